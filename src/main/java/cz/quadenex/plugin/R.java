@@ -1,0 +1,5 @@
+package cz.quadenex.plugin;
+
+public final class R {
+    private R() {}
+}
