@@ -323,7 +323,7 @@ object BroadcastEngine {
 
     private fun startStatsPolling() {
         statsJob?.cancel()
-        // Elapsed realtime is monotonic, so wall-clock changes do not affect liveSeconds. Starting
+        // Elapsed realtime is monotonic, so wall-clock changes do not affect uptimeSeconds. Starting
         // at 10_000 and reading at 75_500 gives 65, because the integer division truncates.
         liveSinceMillis = SystemClock.elapsedRealtime()
 
@@ -338,9 +338,9 @@ object BroadcastEngine {
                             bytesSent = client.getBytesSend(),
                             droppedVideoFrames = client.getDroppedVideoFrames(),
                             droppedAudioFrames = client.getDroppedAudioFrames(),
-                            rtt = client.getRtt(),
-                            congestion = client.hasCongestion(CONGESTION_THRESHOLD_PERCENT),
-                            liveSeconds = (SystemClock.elapsedRealtime() - liveSinceMillis) / 1000,
+                            rttMs = client.getRtt(),
+                            congested = client.hasCongestion(CONGESTION_THRESHOLD_PERCENT),
+                            uptimeSeconds = (SystemClock.elapsedRealtime() - liveSinceMillis) / 1000,
                         )
                     }
                 }
@@ -393,7 +393,7 @@ object BroadcastEngine {
         override fun onAuthSuccess() = Unit
 
         override fun onNewBitrate(bitrate: Long) {
-            _stats.update { it.copy(bitrate = bitrate) }
+            _stats.update { it.copy(bitrateBps = bitrate) }
         }
     }
 

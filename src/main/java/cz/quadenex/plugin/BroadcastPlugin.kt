@@ -76,7 +76,7 @@ class BroadcastPlugin : Plugin() {
             JSObject()
                 .put("state", toJs(BroadcastEngine.state.value))
                 .put("stats", toJs(BroadcastEngine.stats.value))
-                .put("muted", BroadcastEngine.isMuted),
+                .put("muted", BroadcastEngine.isMuted()),
         )
     }
 
@@ -152,9 +152,9 @@ class BroadcastPlugin : Plugin() {
     fun setMuted(call: PluginCall) {
         // A missing flag unmutes.
         val muted = call.getBoolean("muted") ?: false
-        BroadcastEngine.isMuted = muted
+        BroadcastEngine.setMuted(muted)
         // Reports the engine's value read back after the write, not the requested one.
-        call.resolve(JSObject().put("muted", BroadcastEngine.isMuted))
+        call.resolve(JSObject().put("muted", BroadcastEngine.isMuted()))
     }
 
     @PluginMethod
@@ -184,7 +184,7 @@ class BroadcastPlugin : Plugin() {
                     width = call.getFloat("width") ?: 100f,
                     height = call.getFloat("height") ?: 100f,
                 ),
-                opacity = call.getFloat("alpha") ?: 1f,
+                alpha = call.getFloat("alpha") ?: 1f,
             )
         }.onSuccess {
             BroadcastEngine.setOverlay(it)
