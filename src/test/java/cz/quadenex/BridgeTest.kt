@@ -9,6 +9,9 @@ import android.webkit.ServiceWorkerWebSettings
 import com.getcapacitor.Bridge
 import cz.quadenex.app.MainActivity
 import cz.quadenex.broadcast.BroadcastEngine
+import cz.quadenex.broadcast.BroadcastService
+import cz.quadenex.broadcast.BroadcastState
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -17,12 +20,17 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowWebView
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 /**
  * Launches MainActivity as Android does and talks to the plugins the way Capacitor's JavaScript
@@ -34,7 +42,7 @@ abstract class BridgeTest {
     protected val app: Application = RuntimeEnvironment.getApplication()
     protected lateinit var activity: ActivityController<MainActivity>
     protected val bridge: Bridge get() = activity.get().bridge
-    private val answers = mutableListOf<String>()
+    protected val page = mutableListOf<String>()
     private var nextId = 0
 
     @Before
@@ -68,21 +76,71 @@ abstract class BridgeTest {
 
     /** Calls [method] and returns the one answer the web layer gets for it. */
     protected fun call(method: String, options: String = "{}"): String {
-        val id = send(method, options)
-        return idle().single { "\"callbackId\":\"$id\"" in it }
+        val id = "\"callbackId\":\"${send(method, options)}\""
+        idle()
+        return page.single { id in it }
     }
 
-    /** Runs what is due on the main thread and returns the answers and events sent to the page meanwhile. */
-    protected fun idle(): List<String> {
+    /** Runs what is due on the main thread, keeping in [page] each answer and event sent to the web layer. */
+    protected fun idle() {
         val looper = shadowOf(Looper.getMainLooper())
         var last = shadowOf(bridge.webView).lastEvaluatedJavascript
         while (!looper.isIdle) {
             looper.runOneTask()
             val js = shadowOf(bridge.webView).lastEvaluatedJavascript
-            if (js != last && js != null && js.startsWith("window.Capacitor.fromNative(")) answers += js
+            if (js != last && js != null && js.startsWith("window.Capacitor.fromNative(")) page += js
             last = js
         }
-        return answers.toList().also { answers.clear() }
+    }
+
+    /** The object a fromNative answer or event carries. */
+    protected fun json(answer: String) = JSONObject(answer.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
+
+    /** Runs the main thread until [check] holds for the engine's state, waiting for the stream's own thread. */
+    protected fun awaitState(check: (BroadcastState) -> Boolean): BroadcastState {
+        val until = System.currentTimeMillis() + 10_000
+        while (!check(BroadcastEngine.state.value)) {
+            check(System.currentTimeMillis() < until) { "state stayed ${BroadcastEngine.state.value}" }
+            idle()
+            Thread.sleep(5)
+        }
+        return BroadcastEngine.state.value
+    }
+
+    /** Brings up the service that the engine asked for, as Android would. */
+    protected fun startRequestedService(): ServiceController<BroadcastService> =
+        Robolectric.buildService(BroadcastService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+
+    /** A private field of the engine, for what only the stand-in devices show. */
+    @Suppress("UNCHECKED_CAST")
+    protected fun <T> engine(field: String): T =
+        BroadcastEngine::class.java.getDeclaredField(field).apply { isAccessible = true }.get(BroadcastEngine) as T
+
+    /** An ingest server on this machine: accepts one connection and reads what comes. */
+    protected class IngestListener : AutoCloseable {
+        private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
+        @Volatile var received = 0L
+        private var peer: Socket? = null
+        val url = "rtmp://${server.inetAddress.hostAddress}:${server.localPort}/live"
+
+        init {
+            thread(isDaemon = true) {
+                runCatching {
+                    val socket = server.accept().also { peer = it }
+                    val buffer = ByteArray(65_536)
+                    while (true) {
+                        val n = socket.getInputStream().read(buffer)
+                        if (n < 0) break
+                        received += n
+                    }
+                }
+            }
+        }
+
+        override fun close() {
+            server.close()
+            peer?.close()
+        }
     }
 
     /** Robolectric has no ServiceWorkerController, which the bridge sets a client on. */
