@@ -120,13 +120,15 @@ abstract class BridgeTest {
     protected class IngestListener : AutoCloseable {
         private val server = ServerSocket(0, 1, InetAddress.getLoopbackAddress())
         @Volatile var received = 0L
-        private var peer: Socket? = null
+        @Volatile private var peer: Socket? = null
         val url = "rtmp://${server.inetAddress.hostAddress}:${server.localPort}/live"
 
         init {
             thread(isDaemon = true) {
                 runCatching {
                     val socket = server.accept().also { peer = it }
+                    // close() may have come between accept and the line above.
+                    if (server.isClosed) socket.close()
                     val buffer = ByteArray(65_536)
                     while (true) {
                         val n = socket.getInputStream().read(buffer)

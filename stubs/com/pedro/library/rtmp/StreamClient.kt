@@ -101,6 +101,8 @@ class StreamClient internal constructor(private val connectChecker: ConnectCheck
             return
         }
         if (socket !== attempt) return
+        // A link that comes back has the whole budget for its next drop.
+        retriesLeft = retries
         connectChecker.onConnectionSuccess()
         try {
             send(attempt)
