@@ -96,14 +96,18 @@ abstract class BridgeTest {
     /** The object a fromNative answer or event carries. */
     protected fun json(answer: String) = JSONObject(answer.removePrefix("window.Capacitor.fromNative(").removeSuffix(")"))
 
-    /** Runs the main thread until [check] holds for the engine's state, waiting for the stream's own thread. */
-    protected fun awaitState(check: (BroadcastState) -> Boolean): BroadcastState {
+    /** Runs the main thread until [done] holds, waiting for the stream's own thread. */
+    protected fun eventually(done: () -> Boolean) {
         val until = System.currentTimeMillis() + 10_000
-        while (!check(BroadcastEngine.state.value)) {
-            check(System.currentTimeMillis() < until) { "state stayed ${BroadcastEngine.state.value}" }
+        while (!done()) {
+            check(System.currentTimeMillis() < until) { "still not done; state ${BroadcastEngine.state.value}" }
             idle()
             Thread.sleep(5)
         }
+    }
+
+    protected fun awaitState(done: (BroadcastState) -> Boolean): BroadcastState {
+        eventually { done(BroadcastEngine.state.value) }
         return BroadcastEngine.state.value
     }
 

@@ -2,6 +2,7 @@ package cz.quadenex.broadcast
 
 import android.Manifest
 import android.app.Notification
+import android.app.NotificationManager
 import cz.quadenex.BridgeTest
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -15,21 +16,19 @@ class BroadcastServiceTest : BridgeTest() {
         IngestListener().use { ingest ->
             shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
             call("start", """{"ingestUrl":"${ingest.url}","streamKey":"key"}""")
-            val service = startRequestedService().get()
+            val controller = startRequestedService()
+            val service = controller.get()
             val foreground = shadowOf(service).lastForegroundNotification
             assertEquals("Live broadcast", foreground.extras.getString(Notification.EXTRA_TITLE))
             assertEquals("Preparing the broadcast…", foreground.extras.getString(Notification.EXTRA_TEXT))
 
-            awaitState { it == BroadcastState.Live }
-            idle()
-            val shown = shadowOf(app.getSystemService(android.app.NotificationManager::class.java))
-                .getNotification(shadowOf(service).lastForegroundNotificationId)
-            assertEquals("You are live", shown.extras.getString(Notification.EXTRA_TEXT))
+            val notifications = shadowOf(app.getSystemService(NotificationManager::class.java))
+            val shown = { notifications.getNotification(shadowOf(service).lastForegroundNotificationId) }
+            eventually { shown().extras.getString(Notification.EXTRA_TEXT) == "You are live" }
 
-            val stop = shown.actions.single()
+            val stop = shown().actions.single()
             assertEquals("Stop", stop.title)
-            Robolectric.buildService(BroadcastService::class.java, shadowOf(stop.actionIntent).savedIntent)
-                .create().startCommand(0, 2)
+            controller.withIntent(shadowOf(stop.actionIntent).savedIntent).startCommand(0, 2)
             assertEquals(BroadcastState.Idle, BroadcastEngine.state.value)
         }
     }
