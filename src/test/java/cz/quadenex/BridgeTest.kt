@@ -1,5 +1,6 @@
 package cz.quadenex
 
+import android.Manifest
 import android.app.Application
 import android.content.pm.PackageInfo
 import android.os.Looper
@@ -59,13 +60,15 @@ abstract class BridgeTest {
         BroadcastEngine.resetForTest()
     }
 
+    protected fun grant() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+
     /** Sends a plugin call and returns its callback id; the answer arrives through [idle]. */
-    protected fun send(method: String, options: String = "{}", plugin: String = "Broadcast"): String {
+    protected fun send(method: String, options: String = "{}"): String {
         val id = "cb-${nextId++}"
         val handler = shadowOf(bridge.webView).getJavascriptInterface("androidBridge")
         handler.javaClass.getMethod("postMessage", String::class.java).invoke(
             handler,
-            """{"type":"message","callbackId":"$id","pluginId":"$plugin","methodName":"$method","options":$options}""",
+            """{"type":"message","callbackId":"$id","pluginId":"Broadcast","methodName":"$method","options":$options}""",
         )
         // Plugin calls run on the bridge's own thread.
         val done = CountDownLatch(1)

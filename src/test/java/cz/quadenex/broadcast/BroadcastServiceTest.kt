@@ -1,6 +1,5 @@
 package cz.quadenex.broadcast
 
-import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
 import cz.quadenex.BridgeTest
@@ -14,7 +13,7 @@ class BroadcastServiceTest : BridgeTest() {
     @Test
     fun foregroundNotificationFollowsTheStateAndItsStopActionStops() {
         IngestListener().use { ingest ->
-            shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+            grant()
             call("start", """{"ingestUrl":"${ingest.url}","streamKey":"key"}""")
             val controller = startRequestedService()
             val service = controller.get()

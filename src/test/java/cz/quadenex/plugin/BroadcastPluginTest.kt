@@ -27,8 +27,6 @@ import java.time.Duration
 
 class BroadcastPluginTest : BridgeTest() {
 
-    private fun grant() = shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-
     private fun rejection(answer: String) = json(answer).getJSONObject("error").getString("message")
 
     /** Starts a broadcast through the bridge and brings up the service it asks for. */
