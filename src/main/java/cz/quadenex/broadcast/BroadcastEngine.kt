@@ -12,6 +12,7 @@ import com.pedro.encoder.input.sources.audio.MicrophoneSource
 import com.pedro.encoder.input.sources.video.Camera2Source
 import com.pedro.library.rtmp.RtmpStream
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
@@ -327,7 +328,9 @@ object BroadcastEngine {
         // at 10_000 and reading at 75_500 gives 65, because the integer division truncates.
         liveSinceMillis = SystemClock.elapsedRealtime()
 
-        statsJob = scope.launch {
+        // Ticks run on main, as stop() and fail() do, so a cancelled poller writes nothing after
+        // their reset.
+        statsJob = scope.launch(Dispatchers.Main) {
             while (isActive) {
                 // The stream is read on every tick. After release the update is skipped and the
                 // loop runs until cancelled.

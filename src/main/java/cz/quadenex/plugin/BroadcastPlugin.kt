@@ -62,8 +62,9 @@ class BroadcastPlugin : Plugin() {
 
     override fun handleOnDestroy() {
         // The scope is cancelled first so no state or stats events are sent while the preview is
-        // torn down.
+        // torn down. As in closePreview, the engine detaches before the surface.
         scope.cancel()
+        BroadcastEngine.detachPreview()
         preview.detach()
         super.handleOnDestroy()
     }

@@ -82,11 +82,11 @@ class BroadcastPluginTest : BridgeTest() {
             val statsListener = send("addListener", """{"eventName":"broadcastStats"}""")
             goLive(ingest.url)
 
-            // Live posts the stats poller to the main thread. It ticks each second on real time;
-            // uptime follows the main clock.
-            while (engine<Any?>("statsJob") == null) idle()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+            // Live posts the stats poller to the main thread, where it ticks each second on the
+            // main clock. The stand-in sends on real time.
+            eventually { page.any { listener in it && json(it).getJSONObject("data").getString("name") == "live" } }
             Thread.sleep(2_200)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
             val stats = json(call("stats")).getJSONObject("data")
             assertTrue(stats.getLong("bytesSent") > 0 && stats.getDouble("fps") > 0 && stats.getInt("bitrateKbps") > 0)
             assertTrue(stats.getLong("uptimeSeconds") >= 3)
