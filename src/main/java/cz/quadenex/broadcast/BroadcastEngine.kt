@@ -328,8 +328,9 @@ object BroadcastEngine {
         // at 10_000 and reading at 75_500 gives 65, because the integer division truncates.
         liveSinceMillis = SystemClock.elapsedRealtime()
 
-        // Ticks run on main, as stop() and fail() do, so a cancelled poller writes nothing after
-        // their reset.
+        // Ticks run on main, as fail() and the service's Stop action do, so a cancelled poller
+        // writes nothing after them. The plugin calls stop() from its own thread: a tick that it
+        // cancels midway keeps the reset stats.
         statsJob = scope.launch(Dispatchers.Main) {
             while (isActive) {
                 // The stream is read on every tick. After release the update is skipped and the
@@ -337,6 +338,7 @@ object BroadcastEngine {
                 val client = stream?.streamClient
                 if (client != null) {
                     _stats.update { current ->
+                        if (!isActive) return@update current
                         current.copy(
                             bytesSent = client.getBytesSend(),
                             droppedVideoFrames = client.getDroppedVideoFrames(),
