@@ -114,9 +114,15 @@ abstract class BridgeTest {
         return BroadcastEngine.state.value
     }
 
-    /** Brings up the service that the engine asked for, as Android would. */
-    protected fun startRequestedService(): ServiceController<BroadcastService> =
-        Robolectric.buildService(BroadcastService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+    /**
+     * Brings up the service that the engine asked for, as Android would. onStartCommand is called
+     * directly: the controller's startCommand runs the main thread itself, and events sent then would
+     * miss [page].
+     */
+    protected fun startRequestedService(): ServiceController<BroadcastService> {
+        val intent = shadowOf(app).nextStartedService
+        return Robolectric.buildService(BroadcastService::class.java, intent).create().also { it.get().onStartCommand(intent, 0, 1) }
+    }
 
     /** A private field of the engine, for what only the stand-in devices show. */
     @Suppress("UNCHECKED_CAST")
